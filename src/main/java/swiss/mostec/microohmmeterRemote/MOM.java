@@ -1308,7 +1308,8 @@ public class MOM implements Parcelable
 
                         case "B5":
 
-                            uI64_UClampRaw |= (uI32_rx_data & 0xFFFFFFFFL);
+                            // B5 carries the upper 16 bits, as TD does for the resistance.
+                            uI64_UClampRaw |= ((uI32_rx_data << 16) & 0xFFFFFFFFL);
 
                             // The raw clamp value is in hundredths, e.g. 1234 gives 12.34.
                             f32_UClamp = uI64_UClampRaw / 100.0f;
