@@ -30,22 +30,22 @@ class Messwerte implements Parcelable {
         T_ext = "-";
     }
 
-    public Messwerte(String ts1, float r_act, String r_unit, int i_act, String i_unit, float CTsens, float I_CT, float f32_TK_Alpha, float f32_T_ext) {
+    public Messwerte(String ts1, float r_act, String r_unit, int i_act, String i_unit, float CTsens, float f32_UClamp, float f32_TK_Alpha, float f32_T_ext) {
         TimeStamp = ts1;
         R = r_act;
         R_Unit = r_unit;
         I = i_act;
         I_Unit = i_unit;
 
-        // The CT columns depend only on I_CT being NaN. A CTsens of zero still divides and gives
-        // an infinite ratio.
-        if (Float.isNaN(I_CT)) {
+        // The CT columns depend only on the clamp voltage being NaN. A CTsens of zero still divides
+        // and gives an infinite ratio.
+        if (Float.isNaN(f32_UClamp)) {
             this.CTsens = "-";
             this.I_CT = "-";
         } else {
             // Formatting uses the default locale, so the decimal separator may be a comma.
             this.CTsens = String.format("%.2f", CTsens);
-            this.I_CT   = String.format("%.1f", (I_CT / CTsens));
+            this.I_CT   = String.format("%.1f", (f32_UClamp / CTsens));
         }
 
         if (Float.isNaN(f32_T_ext)) {
@@ -84,9 +84,9 @@ class Messwerte implements Parcelable {
         int Rdata  = Rdata1 | (((int) ((Daten >> 33) & 0x3F)) << 14); // upper 6 bits from bits 33-38
         Rdata = Rdata & 0x7FFFFF;                                   // limit to 23 bits
         // bit 49 set: value is given in milliohm
-        boolean b_mE = (((Daten >> 49) & (long) 0x01) == (long) 0x01);
+        boolean b_mE = (((Daten >> 49) & 1) == 1);
         if (!b_mE) {
-            this.R_Unit = String.valueOf('\u00B5') + String.valueOf('\u2126');
+            this.R_Unit = MOM.cStr_uE;
             if (bMom3250) {
                 if (Rdata > 9999) {
                     R = (float) Rdata / 100;
@@ -98,18 +98,18 @@ class Messwerte implements Parcelable {
                 R = (float) Rdata / 10;
             }
         } else {
-            this.R_Unit = "m" + String.valueOf('\u2126');
+            this.R_Unit = MOM.cStr_mE;
             this.R = (float) Rdata / 1000;
             // Codes 1000000 and 1000001 override the scaled value, so these checks must stay after
             // the division.
             if (Rdata == 1000000) {
                 this.R = Float.POSITIVE_INFINITY;
-                this.R_Unit = "--";
+                this.R_Unit = MOM.cStr_unit_Overflow;
             }
 
             if (Rdata == 1000001) {
                 this.R = Float.NaN;
-                this.R_Unit = "--";
+                this.R_Unit = MOM.cStr_unit_SenseLineBroken;
             }
         }
 
@@ -124,7 +124,7 @@ class Messwerte implements Parcelable {
     }
 
     /**
-     * Implementation specifics for the class above.
+     * Recreates a Messwerte from a Parcel.
      */
     public static final Parcelable.Creator<Messwerte> CREATOR = new Parcelable.Creator<Messwerte>() {
         public Messwerte createFromParcel(Parcel in) {
