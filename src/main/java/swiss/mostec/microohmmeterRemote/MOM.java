@@ -374,13 +374,13 @@ public class MOM implements Parcelable
 
 
 
-        if(Float.isNaN(r) || Float.isNaN(r))
+        if(Float.isNaN(r))
         {
             str_result = String.format("%f", r);
         }
         else
         {
-            if(Float.isInfinite(r) || Float.isInfinite(r))
+            if(Float.isInfinite(r))
             {
                 str_result = String.format("%f", r);
             }
@@ -761,7 +761,7 @@ public class MOM implements Parcelable
         // clamped to 'F'. Callers mask to one nibble first.
         bresult = (byte) ((b > 9) ? (b + 0x37) :  (b + 0x30));
 
-        if( bresult > (byte) 0x46 )
+        if( bresult > 0x46 )
             bresult = (byte) 0x46;
 
         return bresult;
@@ -942,7 +942,7 @@ public class MOM implements Parcelable
                                         // softcode. Otherwise initialisation ends here, and the
                                         // serial number, flags, clamp settings and shunt stay
                                         // unread.
-                                        CMD_Next = getCMD_ilintab(0);
+                                        CMD_Next = getCMD_ilintab(cAdr_idone);
                                         CMD_Next_2nd = cCMD_T2_READ_16BIT_EEPROM;
                                     }
                                     else
@@ -1249,9 +1249,7 @@ public class MOM implements Parcelable
                                     // b_ReadMeasurementTwice is set. Otherwise polling goes on.
                                     if((get_uI32_LedStatus() & 0x000000B1) == 0x00000000)
                                     {
-                                        long timeelapsed = StartMeasuringStopwatch.getElapsedTimeSecs();
-
-                                        if(timeelapsed > 5)
+                                        if(StartMeasuringStopwatch.getElapsedTimeSecs() > 5)
                                         {
                                             if(b_ReadMeasurementTwice)
                                             {
@@ -1743,11 +1741,11 @@ public class MOM implements Parcelable
     public byte[] get_CSVMeasurementHistory()
     {
 
-        final String cSep = new String(";");
-        final String cNL = new String("\r\n");
+        final String cSep = ";";
+        final String cNL = "\r\n";
 
         //Header excl. Gerätedaten
-        String csvHeader = new String("Date - Time" + cSep + "Resistance" + cSep + "Unit" + cSep + "I [A]" + cSep + "I CTsens [mV/A]" + cSep + "I CT [A]" + cSep + "Alpha [1/K]" + cSep + "T [\u00b0C]" + cSep + cNL);
+        String csvHeader = "Date - Time" + cSep + "Resistance" + cSep + "Unit" + cSep + "I [A]" + cSep + "I CTsens [mV/A]" + cSep + "I CT [A]" + cSep + "Alpha [1/K]" + cSep + "T [\u00b0C]" + cSep + cNL;
 
         //Gerätedaten
         StringBuilder strbuild = new StringBuilder();
