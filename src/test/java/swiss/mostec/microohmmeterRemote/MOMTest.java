@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the jobs rest on: decoding a history record, formatting a resistance.
+ * Decoding a history record and formatting a resistance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MOMTest

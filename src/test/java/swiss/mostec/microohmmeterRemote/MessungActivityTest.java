@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs, each through MessungActivity and the device stand-in.
+ * What the app does, each through MessungActivity and the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessungActivityTest
