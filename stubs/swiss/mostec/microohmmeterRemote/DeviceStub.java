@@ -64,6 +64,20 @@ public class DeviceStub
     private boolean b_Result;
 
     /**
+     * Unless set otherwise: model word not 9040 (32-bit layout), flags buzzer and temperature
+     * compensation, a clamp of 2.50 mV/A, serial, alpha and shunt.
+     */
+    {
+        uI32_EEPROM[0] = 3250;
+        uI32_EEPROM[1] = 0x108;
+        uI32_EEPROM[29] = 1;
+        uI32_EEPROM[30] = 250;
+        uI32_EEPROM[34] = 4711;
+        uI32_EEPROM[40] = 393;
+        uI32_EEPROM[24] = 1500;
+    }
+
+    /**
      * Lets the app scan and find the device (permissions granted, adapter on) and answers its GATT
      * connection: services, notifications and the command replies.
      */

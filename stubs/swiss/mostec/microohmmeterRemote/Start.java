@@ -25,15 +25,7 @@ public class Start
     @Test
     public void start()
     {
-        DeviceStub device = new DeviceStub();
-        device.uI32_EEPROM[0] = 3250;      // model word: 32-bit layout
-        device.uI32_EEPROM[1] = 0x108;     // flags: buzzer, temperature compensation
-        device.uI32_EEPROM[29] = 1;        // clamp flag
-        device.uI32_EEPROM[30] = 250;      // clamp sensitivity 2.50 mV/A
-        device.uI32_EEPROM[34] = 4711;     // serial
-        device.uI32_EEPROM[40] = 393;      // alpha
-        device.uI32_EEPROM[24] = 1500;     // shunt
-        device.attach();
+        new DeviceStub().attach();
 
         MessungActivity activity = Robolectric.buildActivity(MessungActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -38,19 +38,6 @@ public class MessungActivityTest
     private final DeviceStub device = new DeviceStub();
     private ActivityController<MessungActivity> controller;
 
-    /**
-     * Unless a test sets otherwise: an unlocked device with 32-bit flags (model word not 9040),
-     * buzzer and temperature compensation set, a clamp of 2.50 mV/A.
-     */
-    {
-        device.uI32_EEPROM[0] = 3250;
-        device.uI32_EEPROM[1] = 0x108;
-        device.uI32_EEPROM[29] = 1;
-        device.uI32_EEPROM[30] = 250;
-        device.uI32_EEPROM[24] = 1500;
-        device.uI32_EEPROM[34] = 4711;
-    }
-
     private MessungActivity connect()
     {
         device.attach();
